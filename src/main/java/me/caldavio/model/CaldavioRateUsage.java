@@ -1,0 +1,157 @@
+package me.caldavio.model;
+
+import com.google.gson.JsonElement;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * One outcome of a rate or stars prompt. sent tracks whether the server has accepted it.
+ */
+public class CaldavioRateUsage
+{
+	public enum CaldavioRateActionResult
+	{
+		cancel("cancel"),
+		store("store"),
+		support("support"),
+		later("later");
+		
+		private final String value;
+		private CaldavioRateActionResult(String s) {
+	        value = s;
+	    }
+		public String getStringValue() {
+	        return value;
+	    }
+	};
+	
+	Date date;
+	String starType;
+	int rateCount;
+	CaldavioRateActionResult actionResult; 
+	/**
+	 * device, headerText and bodyText are not in toJSONString. A usage reloaded from storage
+	 * therefore has null texts.
+	 */
+	String device = "android";
+	String headerText;
+	String bodyText;
+	
+	boolean repeated;
+	
+	boolean sent;
+	
+	CaldavioRateUsage()
+	{
+		
+	}
+
+	public void parseJSON(JsonElement json)
+	{
+		String actionResultTmp = json.getAsJsonObject().get("action_result").getAsString();
+		// An unrecognised action_result leaves actionResult unchanged, which is null for a fresh
+		// instance.
+		switch(actionResultTmp)
+		{
+		case "cancel":
+			this.actionResult = CaldavioRateActionResult.cancel;
+			break;
+		case "store":
+			this.actionResult = CaldavioRateActionResult.store;
+			break;
+		case "later":
+			this.actionResult = CaldavioRateActionResult.later;
+			break;
+		case "support":
+			this.actionResult = CaldavioRateActionResult.support;
+			break;
+		default:
+			break;
+		}
+		
+		this.starType = json.getAsJsonObject().get("star_type").getAsString();
+		this.rateCount = json.getAsJsonObject().get("rate_count").getAsInt();
+		
+		this.repeated = json.getAsJsonObject().get("repeated").getAsBoolean();
+		
+		this.sent = json.getAsJsonObject().get("sent").getAsBoolean();
+		
+		// Dates are read and written as UTC in the form yyyy-MM-ddTHH:mm:ss, without fractional
+		// seconds.
+		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		df1.setTimeZone(TimeZone.getTimeZone("UTC"));
+		
+		String ts = json.getAsJsonObject().get("date").getAsString();
+		// Parses the text before the first dot, dropping any fractional seconds. If that fails,
+		// the whole string is tried. A second failure leaves date unchanged.
+		String arrTS[] = ts.split("\\.", -1);
+		try 
+		{
+			date = df1.parse(arrTS[0]);
+		} 
+		catch (Exception e1) 
+		{
+			try 
+			{
+				date = df1.parse(ts);
+			} 
+			catch (ParseException e) 
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public String toJSONString()
+	{
+		StringBuilder res = new StringBuilder();
+		
+		res.append("{");
+		
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String s = df.format(date);
+		
+		// Counts and flags are written as quoted strings. getAsInt and getAsBoolean in parseJSON
+		// accept these.
+		res.append("\"rate_count\" : \"").append(Integer.toString(this.rateCount).replace("\\", "\\\\")).append("\", ")
+				.append("\"date\": \"").append(s).append("\", ")
+				.append("\"action_result\": \"").append(actionResult.getStringValue().replace("\\", "\\\\")).append("\", ")
+				.append("\"repeated\": \"").append(Boolean.toString(this.repeated).replace("\\", "\\\\")).append("\", ")
+				.append("\"sent\": \"").append(Boolean.toString(this.sent).replace("\\", "\\\\")).append("\", ")
+				.append("\"star_type\" : ").append(starType);
+		
+		res.append("}");
+		
+		return res.toString();
+	}
+	
+	public String getDateString()
+	{
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String s = df.format(date);		
+		
+		return s;
+	}
+	
+	public String getPostString()
+	{
+		// Format star_type=<stars/rate>&rate_count=number&action=<cancel/store/support/later>&device=android&date=YYYY-MM-DDTHH:MM:SS&repeated=<1 or empty>&header_text=text&body_text=text
+		String res = "star_type="+ starType
+				+ "&rate_count="+rateCount
+				+ "&action="+actionResult.getStringValue()
+				+ "&device="+device
+				+ "&date="+getDateString()
+				+ "&repeated="+(repeated ? "1" : "")
+				+ "&header_text="+headerText
+				+ "&body_text="+bodyText;
+		
+		System.out.println(res);
+		
+		return res;
+	}
+}

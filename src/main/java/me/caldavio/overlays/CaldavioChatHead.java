@@ -1,0 +1,7 @@
+package me.caldavio.overlays;
+
+/**
+ * Package-private and empty: it holds no state and has no behaviour.
+ */
+class CaldavioChatHead {
+}
