@@ -8,11 +8,14 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import me.caldavio.model.User;
+import me.caldavio.model.utils.CallbackCaldavio;
 import me.caldavio.model.utils.CallbackNetwork;
 
 import org.apache.http.Header;
@@ -28,7 +31,56 @@ public class NetworkRequest {
     /**
      * Url of the server.
      */
-    private final String url = "https://service.example/";
+    private final String url = baseUrl();
+
+    /**
+     * Base address of the service: the system property caldavio.url, else the written address.
+     */
+    public static String baseUrl() {
+        return System.getProperty("caldavio.url", "https://service.example/");
+    }
+
+    /**
+     * A form-urlencoded body of the given names and values, the values encoded as UTF-8.
+     * @param pairs name, value, name, value, ...
+     */
+    public static StringEntity formEntity(String... pairs) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (int i = 0; i + 1 < pairs.length; i += 2) {
+                if (body.length() > 0) body.append('&');
+                body.append(pairs[i]).append('=')
+                        .append(URLEncoder.encode(pairs[i + 1] == null ? "" : pairs[i + 1], "UTF-8"));
+            }
+            StringEntity entity = new StringEntity(body.toString(), "UTF-8");
+            entity.setContentType("application/x-www-form-urlencoded;");
+            return entity;
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Headers of a call made for the current user.
+     */
+    public static HashMap<String, String> userHeaders() {
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("user-id", User.getInstance().getId());
+        return headers;
+    }
+
+    /**
+     * A failure callback that runs the caller's callback with success false.
+     */
+    public static CallbackNetwork failTo(final CallbackCaldavio callback) {
+        return new CallbackNetwork() {
+            @Override
+            public void run() {
+                callback.setSuccess(false);
+                callback.run();
+            }
+        };
+    }
 
     /**
      * Create a request to the server and send it.
