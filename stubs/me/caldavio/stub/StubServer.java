@@ -44,7 +44,7 @@ public class StubServer extends NanoWSD {
         public int partnerId;
         public final List<JsonObject> messages = new ArrayList<>();
         public final List<String> techInfo = new ArrayList<>();
-        final List<WebSocket> sockets = new ArrayList<>();
+        public final List<WebSocket> sockets = new ArrayList<>();
     }
 
     public final Map<String, JsonObject> partners = new HashMap<>();
