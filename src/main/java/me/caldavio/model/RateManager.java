@@ -23,6 +23,8 @@ public class RateManager
 	{
 		SharedPreferences sp = preferences(context);
 		CaldavioRateData rateData = Partner.getInstance().loadFromPhone(sp).getRateData();
+		// Loading the usages sends again those that were not sent before.
+		Partner.getInstance().getRateUsages();
 
 		long now = System.currentTimeMillis();
 		long firstLaunch = sp.getLong("RateFirstLaunch", now);
