@@ -65,6 +65,14 @@ public class RateTest extends ServiceTestBase {
     }
 
     @Test
+    public void storeButtonWithoutLinkOpensAppsStorePage() throws Exception {
+        CaldavioOverlay service = overlay(dueLaunch("rate-key", 2));
+        service.overlays[0].getView().findViewById(R.id.caldavio_goto_store).performClick();
+        assertEquals("market://details?id=me.caldavio", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(service.overlays[0].isShown());
+    }
+
+    @Test
     public void promptStartsOnTheLaunchThatReachesTheSetting() throws Exception {
         Intent prompt = dueLaunch("demo-key", 3);
         assertTrue(prompt.hasExtra("caldavio.send_stars"));
