@@ -64,7 +64,7 @@ public class Message
 		return json;
 	}
 
-	static SimpleDateFormat dateFormat()
+	private static SimpleDateFormat dateFormat()
 	{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -55,7 +55,8 @@ public class Thread
 	}
 
 	/**
-	 * Asks the server for the thread of the user with the partner and keeps its id.
+	 * Asks the server for the thread of the user with the partner and keeps its id. Called on the
+	 * main thread, so the callback runs there too.
 	 */
 	public void initThread(final CallbackCaldavio callback)
 	{
@@ -73,7 +74,7 @@ public class Thread
 				{
 					callback.setSuccess(false);
 				}
-				onMainThread(callback);
+				callback.run();
 			}
 		};
 		String url = "caldavio-server/rest/users/" + User.getInstance().getId() + "/companies/"
@@ -107,7 +108,7 @@ public class Thread
 				{
 					callback.setSuccess(false);
 				}
-				onMainThread(callback);
+				callback.run();
 			}
 		};
 		new NetworkRequest().httpSent("caldavio-server/rest/threads/" + id + "/messages/", "get",
