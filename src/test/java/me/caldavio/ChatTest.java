@@ -88,7 +88,7 @@ public class ChatTest extends ServiceTestBase {
         int threadId = Thread.getInstance().getId();
 
         controller.pause();
-        assertFalse(Thread.getInstance().isSocketOpen());
+        await(() -> !Thread.getInstance().isSocketOpen());
         assertEquals(threadId, app.getSharedPreferences("com.caldavio.caldavioLib", 0).getInt("ThreadId", 0));
         await(() -> stub.threads.get(threadId).sockets.isEmpty());
         operatorAnswers(threadId, "Пока вас не было");
