@@ -3,9 +3,6 @@ package me.caldavio.model;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.charset.Charset;
 
 import me.caldavio.model.utils.CallbackCaldavio;
 import me.caldavio.model.utils.CallbackNetwork;
@@ -49,8 +46,7 @@ public class Partner
 			{
 				try
 				{
-					String body = new String(getResponseBody(), Charset.forName("UTF-8"));
-					JsonObject json = new JsonParser().parse(body).getAsJsonObject();
+					JsonObject json = NetworkRequest.parseJson(getResponseBody()).getAsJsonObject();
 					id = json.get("id").getAsInt();
 					rateData.fromJSONString(json.get("rate"));
 					verified = true;

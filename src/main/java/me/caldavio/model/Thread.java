@@ -15,7 +15,6 @@ import org.java_websocket.handshake.ServerHandshake;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.net.URI;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +66,7 @@ public class Thread
 			{
 				try
 				{
-					id = parse(getResponseBody()).getAsJsonObject().get("id").getAsInt();
+					id = NetworkRequest.parseJson(getResponseBody()).getAsJsonObject().get("id").getAsInt();
 					callback.setSuccess(true);
 				}
 				catch (Exception e)
@@ -95,7 +94,7 @@ public class Thread
 			{
 				try
 				{
-					JsonArray array = parse(getResponseBody()).getAsJsonArray();
+					JsonArray array = NetworkRequest.parseJson(getResponseBody()).getAsJsonArray();
 					List<Message> history = new ArrayList<Message>();
 					for (JsonElement el : array)
 						history.add(Message.fromJSON(el.getAsJsonObject()));
@@ -219,11 +218,6 @@ public class Thread
 	private static void onMainThread(Runnable r)
 	{
 		new Handler(Looper.getMainLooper()).post(r);
-	}
-
-	private static JsonElement parse(byte[] body)
-	{
-		return new JsonParser().parse(new String(body, Charset.forName("UTF-8")));
 	}
 
 	private void setSocketOpen(boolean open)

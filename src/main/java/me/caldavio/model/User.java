@@ -2,10 +2,6 @@ package me.caldavio.model;
 
 import android.content.SharedPreferences;
 
-import com.google.gson.JsonParser;
-
-import java.nio.charset.Charset;
-
 import me.caldavio.model.utils.CallbackCaldavio;
 import me.caldavio.model.utils.CallbackNetwork;
 import me.caldavio.network.NetworkRequest;
@@ -44,8 +40,7 @@ public class User
 			{
 				try
 				{
-					String body = new String(getResponseBody(), Charset.forName("UTF-8"));
-					id = new JsonParser().parse(body).getAsJsonObject().get("id").getAsString();
+					id = NetworkRequest.parseJson(getResponseBody()).getAsJsonObject().get("id").getAsString();
 					callback.setSuccess(true);
 				}
 				catch (Exception e)

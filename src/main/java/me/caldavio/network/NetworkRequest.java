@@ -3,6 +3,8 @@ package me.caldavio.network;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -67,6 +69,13 @@ public class NetworkRequest {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("user-id", User.getInstance().getId());
         return headers;
+    }
+
+    /**
+     * The JSON of a response body.
+     */
+    public static JsonElement parseJson(byte[] body) {
+        return new JsonParser().parse(new String(body, Charset.forName("UTF-8")));
     }
 
     /**
