@@ -64,7 +64,7 @@ public class ChatTest extends ServiceTestBase {
     }
 
     @Test
-    public void operatorAnswerShowsWithAvatarAndMarksOwnMessageRead() throws Exception {
+    public void operatorAnswersShowWithAvatarAndMarkOwnMessageRead() throws Exception {
         stub.avatars.put("operator", Files.readAllBytes(Paths.get("src/main/res/drawable/caldavio_send.png")));
         setUpPartner("demo-key");
         CaldavioActivity activity = openChat();
@@ -76,6 +76,11 @@ public class ChatTest extends ServiceTestBase {
         assertEquals("Прочитано", rowText(activity, 0, R.id.status));
         assertEquals("Ответ", rowText(activity, 1, R.id.msg));
         await(() -> ((BitmapDrawable) ((ImageView) row(activity, 1).findViewById(R.id.icon)).getDrawable()).getBitmap() != null);
+
+        operatorAnswers(Thread.getInstance().getId(), "Ещё ответ");
+        await(() -> rows(activity).getAdapter().getCount() == 3);
+        assertEquals("Ответ", rowText(activity, 1, R.id.msg));
+        assertEquals("Ещё ответ", rowText(activity, 2, R.id.msg));
     }
 
     @Test

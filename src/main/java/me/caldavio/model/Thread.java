@@ -198,7 +198,8 @@ public class Thread
 	{
 		for (int i = 0; i < messages.size(); i++)
 		{
-			if (msg.getTmpid() != null && msg.getTmpid().equals(messages.get(i).getTmpid()))
+			if (msg.getTmpid() != null && msg.getTmpid().equals(messages.get(i).getTmpid())
+					&& User.getInstance().getId().equals(messages.get(i).getSender_id()))
 			{
 				messages.set(i, msg);
 				refresh();
