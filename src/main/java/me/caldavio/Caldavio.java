@@ -167,11 +167,13 @@ public class  Caldavio {
 
         Intent resultIntent = new Intent( is, CaldavioActivity.class );
 
-        // Falls back to the receiving service when no context was set, so getApplicationName below
-        // has a context to read.
+        // Sets up with the application of the receiving service when no context was set, so
+        // getApplicationName below has a context to read; a set-up app is not set up again.
         Context new_ctx = getContext();
-        if ( new_ctx == null) new_ctx = is;
-        setContext(new_ctx);
+        if ( new_ctx == null) {
+            new_ctx = is.getApplicationContext();
+            setContext(new_ctx);
+        }
 
         Bitmap bmAvatar = AvatarManager.getInstance().getNotificationAvatarForSender(sender);
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import me.caldavio.model.Partner;
 
 /**
- * Tracks each activity by class name, with 1 for started and 0 for stopped. When no entry is 1,
+ * Tracks each activity instance, with 1 for started and 0 for stopped. When no entry is 1,
  * the app is treated as being in the background.
  */
 public class CaldavioApplicationCallbackListener implements Application.ActivityLifecycleCallbacks {
@@ -26,8 +26,8 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // Keyed by local class name, so two instances of the same activity class share one entry.
-        activities.put( activity.getLocalClassName(), 1 );
+        // Keyed by instance, so two instances of the same activity class have an entry each.
+        activities.put( key(activity), 1 );
         applicationStatus(activity);
     }
 
@@ -43,7 +43,7 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
 
     @Override
     public void onActivityStopped(Activity activity) {
-        activities.put(activity.getLocalClassName(), 0);
+        activities.put(key(activity), 0);
         applicationStatus(activity);
     }
 
@@ -54,7 +54,11 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        activities.remove(key(activity));
 
+    }
+    private static String key(Activity activity) {
+        return activity.getLocalClassName() + "@" + System.identityHashCode(activity);
     }
     /**
      * An empty map also counts as background.

@@ -75,7 +75,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
         Thread.getInstance().addPropertyChangeListener(this);
 
-        getChildFragmentManager().beginTransaction().add(R.id.messages_frg, tmf).commit();
+        // Replaces the list restored with a recreated view, so only one shows.
+        getChildFragmentManager().beginTransaction().replace(R.id.messages_frg, tmf).commit();
 
         // Passing fragment through thread for invalidating messages list after downloading history.
         Thread.getInstance().setTmf(tmf);
@@ -99,8 +100,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
 
-                // Both branches call setConnected. While the socket is closed, each keystroke
-                // makes setConnected close and reopen it.
+                // Both branches call setConnected. While the socket is closed and no connect is
+                // under way, a keystroke makes setConnected reopen it.
                 if (s.length() > 0 && Thread.getInstance().isSocketOpen()) {
                     sentBtn.setBackgroundResource(R.drawable.caldavio_send);
                     setConnected();
@@ -150,8 +151,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
     /**
      * Steps: (1) user already in memory: verify the partner; (2) otherwise load the user from the
-     * phone and initialise avatars; (3) otherwise register on the server and save. Steps 1 and 3
-     * always end in Callback, which starts the thread, history and socket.
+     * phone and initialise avatars; (3) otherwise register on the server and save. Each step ends
+     * in Callback once the user is known, which starts the thread, history and socket.
      */
     private void registerUserAndInitThread() {
         // #1 STEP
@@ -195,6 +196,11 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
                     // верифируется
                     if (!Partner.getInstance().isVerified()) {
                         Partner.getInstance().validateApiKey(new Callback());
+                    } else {
+                        Callback callback = new Callback();
+
+                        callback.setSuccess(true);
+                        callback.run();
                     }
                 } else {
                     // #3 STEP
@@ -237,6 +243,13 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             setDisconnected();
             showRetry();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView adds the listener again for a new view.
+        Thread.getInstance().removePropertyChangeListener(this);
     }
 
     @Override
@@ -322,8 +335,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
     }
 
     private void hideStatus() {
-        // Hides the bar after 3.5 s; ticks are unused. Each call starts its own timer and nothing
-        // cancels it, so it hides the bar whatever state is showing when it fires.
+        // Hides the bar after 3.5 s if the socket is still open; ticks are unused. A bar that
+        // shows another state by then stays.
         new CountDownTimer(3500, 1000) {
 
             @Override
@@ -332,7 +345,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
             @Override
             public void onFinish() {
-                status.setVisibility(View.GONE);
+                if (Thread.getInstance().isSocketOpen())
+                    status.setVisibility(View.GONE);
             }
 
         }.start();
@@ -360,14 +374,18 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
     }
 
     private void setConnected() {
-        // Green status appears only with an open socket. Otherwise this shows "connecting" and
-        // forces a reconnect: flag the close as commanded, close, then connect again.
+        // Green status appears only with an open socket. Otherwise this shows "connecting" and,
+        // unless a connect is under way, reconnects: flag the close as commanded, close, then
+        // connect again.
         if (Thread.getInstance().isSocketOpen()) {
             status.setBackgroundColor(Color.parseColor("#FF00FF00"));
             status.setText(R.string.CaldavioTopLabelConnected);
             hideStatus();
         } else {
             setConnecting();
+
+            if (Thread.getInstance().isSocketConnecting())
+                return;
 
             Thread.getInstance().setSocketClosingByCommand(true);
 

@@ -20,6 +20,13 @@ public class CaldavioPres extends DialogFragment {
     private Button btn;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style takes effect only when set before the dialog is created.
+        setStyle(0, 16973935);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.caldavio_presentation, container);
@@ -27,7 +34,6 @@ public class CaldavioPres extends DialogFragment {
         btn = (Button) view.findViewById(R.id.presentation_ok_button);
 
         getDialog().setTitle("Caldavio - Информация");
-        setStyle(0, 16973935);
 
         // Web URLs, e-mail addresses and phone numbers in the text become tappable links that open
         // the matching app.

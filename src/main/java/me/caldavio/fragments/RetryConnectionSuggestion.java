@@ -17,9 +17,17 @@ public class RetryConnectionSuggestion extends DialogFragment {
 
     private Runnable func;
     /**
-     * Stays true until the first onResume. After that, every resume closes the dialog.
+     * Stays true until the first onResume. After that, every resume closes the dialog, and so does
+     * the first one of a dialog restored without its callback.
      */
     private boolean isOpening = true;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style takes effect only when set before the dialog is created.
+        setStyle(0, 16973832);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -29,7 +37,6 @@ public class RetryConnectionSuggestion extends DialogFragment {
         Button retry_yes = (Button) view.findViewById(R.id.retry_yes);
 
         getDialog().setTitle("Интернет сломался");
-        setStyle(0, 16973832);
 
         retry_no.setOnClickListener(new View.OnClickListener() {
 
@@ -59,7 +66,7 @@ public class RetryConnectionSuggestion extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Dismiss the dialog when coming back to it after the first showing
-        if (this.isOpening) {
+        if (this.isOpening && this.func != null) {
             this.isOpening = false;
         } else {
             this.dismiss();

@@ -38,6 +38,7 @@ public class Thread
 	private String techInfo;
 	private boolean socketOpen;
 	private boolean socketClosingByCommand;
+	private boolean socketConnectStarted;
 	private WebSocketClient mWebSocketClient;
 	private CaldavioMessagesFragment tmf;
 	private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
@@ -120,6 +121,7 @@ public class Thread
 	public void connectWebSocket()
 	{
 		socketClosingByCommand = false;
+		socketConnectStarted = true;
 		mWebSocketClient = newClient();
 		mWebSocketClient.connect();
 	}
@@ -271,6 +273,11 @@ public class Thread
 		changes.addPropertyChangeListener(listener);
 	}
 
+	public void removePropertyChangeListener(PropertyChangeListener listener)
+	{
+		changes.removePropertyChangeListener(listener);
+	}
+
 	public int getId()
 	{
 		return id;
@@ -289,6 +296,14 @@ public class Thread
 	public boolean isSocketOpen()
 	{
 		return socketOpen;
+	}
+
+	/**
+	 * True from connectWebSocket until its socket closes, so also while it is still opening.
+	 */
+	public boolean isSocketConnecting()
+	{
+		return socketConnectStarted && !mWebSocketClient.isClosing() && !mWebSocketClient.isClosed();
 	}
 
 	public void setSocketClosingByCommand(boolean socketClosingByCommand)
