@@ -1,11 +1,14 @@
 package me.caldavio.model;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+
+import me.caldavio.network.NetworkRequest;
 
 /**
  * One outcome of a rate or stars prompt. sent tracks whether the server has accepted it.
@@ -33,8 +36,7 @@ public class CaldavioRateUsage
 	int rateCount;
 	CaldavioRateActionResult actionResult; 
 	/**
-	 * device, headerText and bodyText are not in toJSONString. A usage reloaded from storage
-	 * therefore has null texts.
+	 * device is not in toJSONString. A usage stored without its texts is reloaded with null texts.
 	 */
 	String device = "android";
 	String headerText;
@@ -78,6 +80,12 @@ public class CaldavioRateUsage
 		this.repeated = json.getAsJsonObject().get("repeated").getAsBoolean();
 		
 		this.sent = json.getAsJsonObject().get("sent").getAsBoolean();
+		
+		if (json.getAsJsonObject().has("header_text"))
+		{
+			this.headerText = json.getAsJsonObject().get("header_text").getAsString();
+			this.bodyText = json.getAsJsonObject().get("body_text").getAsString();
+		}
 		
 		// Dates are read and written as UTC in the form yyyy-MM-ddTHH:mm:ss, without fractional
 		// seconds.
@@ -123,6 +131,9 @@ public class CaldavioRateUsage
 				.append("\"repeated\": \"").append(Boolean.toString(this.repeated).replace("\\", "\\\\")).append("\", ")
 				.append("\"sent\": \"").append(Boolean.toString(this.sent).replace("\\", "\\\\")).append("\", ")
 				.append("\"star_type\" : ").append(starType);
+		if (headerText != null && bodyText != null)
+			res.append(", \"header_text\": ").append(new JsonPrimitive(headerText))
+					.append(", \"body_text\": ").append(new JsonPrimitive(bodyText));
 		
 		res.append("}");
 		
@@ -147,8 +158,8 @@ public class CaldavioRateUsage
 				+ "&device="+device
 				+ "&date="+getDateString()
 				+ "&repeated="+(repeated ? "1" : "")
-				+ "&header_text="+headerText
-				+ "&body_text="+bodyText;
+				+ "&header_text="+NetworkRequest.formValue(headerText)
+				+ "&body_text="+NetworkRequest.formValue(bodyText);
 		
 		System.out.println(res);
 		

@@ -45,14 +45,17 @@ public class SpecialUserParams
 		// must not return null here.
 		if (!isSent&&!this.user.getId().equals(""))
 		{
+			final String sentEmail = this.email;
+			final String sentExtId = this.extId;
 			CallbackNetwork successCallback = new CallbackNetwork()
 			{
 				@Override
 				public void run()
 				{
-					// isSent becomes true only on success. On failure it stays false, so the next
-					// sendParams call sends again.
-					setSent(true);
+					// isSent becomes true only on success, and only if the values were not changed
+					// meanwhile. Otherwise it stays false, so the next sendParams call sends again.
+					if (sentEmail.equals(getEmail())&&sentExtId.equals(getExtId()))
+						setSent(true);
 				}
 			};
 
@@ -69,12 +72,12 @@ public class SpecialUserParams
 			headers.put("user-id", this.user.getId());
 			
 			StringEntity strEntity = null;
-			String emailStr = "email="+this.email;
-			String idStr = "ext-id="+this.extId;
+			String emailStr = "email="+NetworkRequest.formValue(this.email);
+			String idStr = "ext-id="+NetworkRequest.formValue(this.extId);
 			
 			String result = "";
-			// Only non-empty fields go into the body. Email "a@b" with ext-id "7" gives
-			// "email=a@b&ext-id=7", and email alone gives "email=a@b".
+			// Only non-empty fields go into the body, URL-encoded. Email "a@b" with ext-id "7" gives
+			// "email=a%40b&ext-id=7", and email alone gives "email=a%40b".
 			if (this.email!=null&&!(this.email.equals("")))
 			{
 				if (this.extId!=null&&!(this.extId.equals("")))
@@ -145,8 +148,8 @@ public class SpecialUserParams
 	{
 		String result = "{";
 		
-		result += "\"ext-id\":\""+this.getExtId().replace("\\", "\\\\")+"\",";
-		result += "\"email\":\""+this.getEmail().replace("\\", "\\\\")+"\",";
+		result += "\"ext-id\":\""+this.getExtId().replace("\\", "\\\\").replace("\"", "\\\"")+"\",";
+		result += "\"email\":\""+this.getEmail().replace("\\", "\\\\").replace("\"", "\\\"")+"\",";
 		// isSent is stored as the quoted string "true" or "false", which getAsBoolean reads back.
 		result += "\"isSent\":\""+Boolean.toString(this.isSent())+"\"";
 		

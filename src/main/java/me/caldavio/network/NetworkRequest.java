@@ -51,12 +51,22 @@ public class NetworkRequest {
         try {
             for (int i = 0; i + 1 < pairs.length; i += 2) {
                 if (body.length() > 0) body.append('&');
-                body.append(pairs[i]).append('=')
-                        .append(URLEncoder.encode(pairs[i + 1] == null ? "" : pairs[i + 1], "UTF-8"));
+                body.append(pairs[i]).append('=').append(formValue(pairs[i + 1]));
             }
             StringEntity entity = new StringEntity(body.toString(), "UTF-8");
             entity.setContentType("application/x-www-form-urlencoded;");
             return entity;
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A value of a form-urlencoded body, encoded as UTF-8; null gives "".
+     */
+    public static String formValue(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -225,8 +235,13 @@ public class NetworkRequest {
             }
 
             // The file is decoded and re-encoded as PNG whatever its stored format. PNG is
-            // lossless, so the quality value 100 has no effect.
+            // lossless, so the quality value 100 has no effect. A file that is not a picture is
+            // not sent.
             Bitmap bm = BitmapFactory.decodeFile(filePath);
+            if (bm == null) {
+                failure.run();
+                return;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, baos); //bm is the bitmap object
             byte[] byteArrayPhoto = baos.toByteArray();
@@ -238,6 +253,8 @@ public class NetworkRequest {
             } catch (OutOfMemoryError e) {
                 System.out.println("New avatar caused out of memory error. Try to compress it.");
                 e.printStackTrace();
+                failure.run();
+                return;
             }
 
             // The closing delimiter is the same boundary line with a trailing "--", which ends the

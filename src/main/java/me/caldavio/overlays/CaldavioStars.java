@@ -76,6 +76,7 @@ public class CaldavioStars extends CaldavioOverlayView {
 
                     // reset stars
                     ratingBar.setRating(0);
+                    rate_result = 0;
                 }
             }
         });
@@ -114,7 +115,7 @@ public class CaldavioStars extends CaldavioOverlayView {
     protected void generateRateUsage(CaldavioRateUsage.CaldavioRateActionResult result) {
         CaldavioRateUsageManager usageManager = Partner.getInstance().getRateUsages();
         // For store and support exits this carries the star count set just before. A later exit
-        // carries the last count chosen, or 0 if none.
+        // carries 0, as the count is reset after each rating.
         CaldavioRateUsage usage = usageManager.generateUsage(result, type, rate_result);
         usageManager.getUsages().add(usage);
         usageManager.sendUsage(usage);
