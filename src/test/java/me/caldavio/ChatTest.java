@@ -1,15 +1,20 @@
 package me.caldavio;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -19,12 +24,17 @@ import me.caldavio.fragments.RetryConnectionSuggestion;
 import me.caldavio.model.Partner;
 import me.caldavio.model.Thread;
 import me.caldavio.model.User;
+import me.caldavio.model.utils.CallbackCaldavio;
 import me.caldavio.stub.StubServer;
+
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +112,46 @@ public class ChatTest extends ServiceTestBase {
         controller.resume();
         await(() -> statusColor(activity) == 0xFF00FF00);
         assertEquals(threadId, Thread.getInstance().getId());
+        await(() -> rows(activity).getAdapter().getCount() == 1);
         assertEquals("Пока вас не было", rowText(activity, 0, R.id.msg));
+
+        CaldavioActivity rotated = controller.recreate().get();
+        await(() -> statusColor(rotated) == 0xFF00FF00);
+        assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.messages_frg)).getChildCount());
+    }
+
+    @Test
+    public void savedUserWithVerifiedPartnerOpensThread() throws Exception {
+        setUpPartner("demo-key");
+        openChat();
+        closeSocket();
+        setUpService();
+        setUpPartner("demo-key");
+        Partner.getInstance().validateApiKey(new CallbackCaldavio() {
+            @Override
+            public void run() {
+            }
+        });
+        await(() -> Partner.getInstance().isVerified());
+        openChat();
+    }
+
+    @Test
+    public void typingWhileSocketConnectsKeepsThatConnect() throws Exception {
+        setUpPartner("demo-key");
+        CaldavioActivity activity = openChat();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("caldavio.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            StubServer.ThreadRecord thread = stub.threads.get(Thread.getInstance().getId());
+            await(() -> !thread.sockets.isEmpty());
+            thread.sockets.get(0).close(CloseCode.NormalClosure, "", false);
+            await(() -> !Thread.getInstance().isSocketOpen());
+            EditText text = activity.findViewById(R.id.editText);
+            text.setText("a");
+            WebSocketClient connecting = Thread.getInstance().getmWebSocketClient();
+            text.setText("ab");
+            assertSame(connecting, Thread.getInstance().getmWebSocketClient());
+        }
     }
 
     @Test
@@ -119,6 +168,23 @@ public class ChatTest extends ServiceTestBase {
         dialog.getDialog().findViewById(R.id.retry_yes).performClick();
         await(() -> statusColor(activity) == 0xFF00FF00);
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void retryDialogRestoredAfterRestartClosesAndChatReconnects() throws Exception {
+        System.setProperty("caldavio.url", "http://127.0.0.1:9/");
+        setUpPartner("demo-key");
+        Caldavio.getInstance().showChat();
+        ActivityController<CaldavioActivity> chat = startedChat();
+        await(() -> retry(chat.get()) != null && retry(chat.get()).getDialog() != null);
+        Bundle saved = new Bundle();
+        chat.saveInstanceState(saved);
+
+        System.setProperty("caldavio.url", stubUrl);
+        CaldavioActivity restored = Robolectric.buildActivity(CaldavioActivity.class).setup(saved).get();
+        shadowOf(getMainLooper()).idle();
+        assertNull(retry(restored));
+        await(() -> statusColor(restored) == 0xFF00FF00);
     }
 
     @Test

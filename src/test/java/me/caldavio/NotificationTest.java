@@ -41,6 +41,10 @@ public class NotificationTest extends ServiceTestBase {
         assertEquals("Caldavio", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Новое сообщение", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(n.getLargeIcon());
+
+        push("Ещё сообщение");
+        await(() -> "Ещё сообщение".equals(notifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        assertEquals(2, app.getSharedPreferences("com.caldavio.caldavioLib", 0).getInt("RateLaunches", 0));
     }
 
     @Test

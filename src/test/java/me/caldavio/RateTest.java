@@ -84,6 +84,7 @@ public class RateTest extends ServiceTestBase {
     @Test
     public void highStarsOpenStoreAndEndPrompts() throws Exception {
         CaldavioOverlay service = overlay(dueLaunch("demo-key", 3));
+        Caldavio.getInstance().setStarsHeaderText("Звёзды & отзывы = 5+");
         rate(service, 5);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -91,6 +92,7 @@ public class RateTest extends ServiceTestBase {
         assertFalse(service.overlays[1].isShown());
         await(() -> lastUsage("store", "stars") != null);
         assertEquals("5", lastUsage("store", "stars").get("rate_count"));
+        assertEquals("Звёзды & отзывы = 5+", lastUsage("store", "stars").get("header_text"));
 
         setUpService();
         Caldavio.getInstance().setContext(app);

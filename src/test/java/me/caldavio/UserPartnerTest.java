@@ -31,13 +31,13 @@ public class UserPartnerTest extends ServiceTestBase {
     @Test
     public void userParamsReachServerOnceRegisteredAndVerified() throws Exception {
         setUpPartner("demo-key");
-        Caldavio.getInstance().setUserId("ext-7");
-        Caldavio.getInstance().setUserEmail("a@partner.example");
+        Caldavio.getInstance().setUserId("ext&7=x");
+        Caldavio.getInstance().setUserEmail("a+b@partner.example");
         Caldavio.getInstance().sendUserParams();
         openChat();
         Map<String, String> expected = new HashMap<>();
-        expected.put("ext-id", "ext-7");
-        expected.put("email", "a@partner.example");
+        expected.put("ext-id", "ext&7=x");
+        expected.put("email", "a+b@partner.example");
         await(() -> expected.equals(stub.users.get(User.getInstance().getId()).params.get(1)));
     }
 
