@@ -2,6 +2,7 @@ package me.caldavio;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
         // On going to the background, partner data is saved to preferences and the overlay service
         // is stopped.
         if(isBackGround()){
-            SharedPreferences uData = activity.getSharedPreferences("com.caldavio.caldavioLib",0);
+            SharedPreferences uData = activity.getSharedPreferences("com.caldavio.caldavioLib", Context.MODE_PRIVATE);
             Partner p = Partner.getInstance();
             p.saveToPhone(uData);
 

@@ -55,8 +55,8 @@ public class CaldavioOverlay extends Service {
         boolean isSendRate = false;
         boolean isSendStars = false;
         // Overlays are created on the first start command and reused by later ones.
-        if ( overlays[0] == null ) initRate();
-        if ( overlays[1] == null ) initStars();
+        if ( overlays[TypeOfOverlay.RATE.getValue()] == null ) initRate();
+        if ( overlays[TypeOfOverlay.STARS.getValue()] == null ) initStars();
         // Only the presence of the extra keys matters; their values are ignored.
         if ( myIntent != null && myIntent.getExtras() != null ) {
             if (myIntent.getExtras().containsKey("caldavio.send_rate"))
@@ -75,7 +75,8 @@ public class CaldavioOverlay extends Service {
     }
 
     private boolean isRatingAskShown() {
-        return overlays[0].isShown() || overlays[1].isShown();
+        return overlays[TypeOfOverlay.RATE.getValue()].isShown()
+                || overlays[TypeOfOverlay.STARS.getValue()].isShown();
     }
 
     private void initStars() {

@@ -1,5 +1,6 @@
 package me.caldavio.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -54,9 +55,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_caldavio, container, false);
 
-        // Mode 0 is MODE_PRIVATE. User, Partner and Thread all load and save through this same
-        // file.
-        sp = getActivity().getSharedPreferences("com.caldavio.caldavioLib", 0);
+        // User, Partner and Thread all load and save through this same file.
+        sp = getActivity().getSharedPreferences("com.caldavio.caldavioLib", Context.MODE_PRIVATE);
 
         // The instance is kept across configuration changes, so fields such as retrySuggestion
         // survive a rotation.

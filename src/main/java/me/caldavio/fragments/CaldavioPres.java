@@ -23,7 +23,7 @@ public class CaldavioPres extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The style takes effect only when set before the dialog is created.
-        setStyle(0, 16973935);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class RetryConnectionSuggestion extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The style takes effect only when set before the dialog is created.
-        setStyle(0, 16973832);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Black);
     }
 
     @Override
