@@ -70,7 +70,6 @@ public class  Caldavio {
         // call fails on a null context.
         Partner.getInstance().setApikey(key);
         Partner.getInstance().setAppName( getApplicationName() );
-        User.getInstance();
         // The avatar is re-sent only once the user already has an id.
         if(User.getInstance()!=null && !User.getInstance().getId().equals("") )
             User.getInstance().sentAvatar(User.getInstance().getPathToAvatar());

@@ -76,8 +76,7 @@ public class CaldavioApplicationCallbackListener implements Application.Activity
         // is stopped.
         if(isBackGround()){
             SharedPreferences uData = activity.getSharedPreferences("com.caldavio.caldavioLib", Context.MODE_PRIVATE);
-            Partner p = Partner.getInstance();
-            p.saveToPhone(uData);
+            Partner.getInstance().saveToPhone(uData);
 
 
             Intent stopIntent = new Intent(activity, CaldavioOverlay.class );

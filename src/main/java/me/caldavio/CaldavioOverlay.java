@@ -91,9 +91,9 @@ public class CaldavioOverlay extends Service {
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
         params.windowAnimations = android.R.style.Animation_Dialog;
-        CaldavioOverlayView tmp = new CaldavioStars( getApplicationContext(), inflater, windowManager, params );
-        // An existing view in the slot is kept, and the new one is discarded.
-        if ( overlays[TypeOfOverlay.STARS.getValue()] == null ) overlays[TypeOfOverlay.STARS.getValue()] = tmp;
+        // An existing view in the slot is kept.
+        if ( overlays[TypeOfOverlay.STARS.getValue()] == null )
+            overlays[TypeOfOverlay.STARS.getValue()] = new CaldavioStars( getApplicationContext(), inflater, windowManager, params );
     }
     private void initRate() {
         // Same window flags as stars, but full width and only as tall as its content.
@@ -106,8 +106,8 @@ public class CaldavioOverlay extends Service {
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
         params.windowAnimations = android.R.style.Animation_Translucent;
-        CaldavioOverlayView tmp = new CaldavioRate( getApplicationContext(), inflater, windowManager, params );
-        if ( overlays[TypeOfOverlay.RATE.getValue()] == null ) overlays[TypeOfOverlay.RATE.getValue()] = tmp;
+        if ( overlays[TypeOfOverlay.RATE.getValue()] == null )
+            overlays[TypeOfOverlay.RATE.getValue()] = new CaldavioRate( getApplicationContext(), inflater, windowManager, params );
     }
 
     @Override
@@ -120,15 +120,11 @@ public class CaldavioOverlay extends Service {
 
     public void showStars()
     {
-        int ind = TypeOfOverlay.STARS.getValue();
-        CaldavioOverlayView ov = overlays[ ind ];
-        ov.showView();
+        overlays[TypeOfOverlay.STARS.getValue()].showView();
     }
     public void showRate()
     {
-        int ind = TypeOfOverlay.RATE.getValue();
-        CaldavioOverlayView ov = overlays[ ind ];
-        ov.showView();
+        overlays[TypeOfOverlay.RATE.getValue()].showView();
     }
     public void showChatHeads()
     {

@@ -162,9 +162,6 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
         try {
             setConnecting();
 
-            // Final copy of sp for use inside the anonymous registration callback.
-            final SharedPreferences sp_local = this.sp;
-
             if (User.getInstance().getId() != null
                     && !User.getInstance().getId().equals("")) {
 
@@ -213,7 +210,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
                                     // Пользователь зарегистрирован!
                                     // Теперь его нужно сохранить на телефоне и
                                     // проверить что юзер верифируется
-                                    User.getInstance().saveToPhone(sp_local);
+                                    User.getInstance().saveToPhone(sp);
 
                                     // Пользователь сохранен - теперь проверяем
                                     // что он верифируется
@@ -266,13 +263,9 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
         // Everything shares one try, so a failure while saving skips closing the socket and
         // dismissing the dialog. Exceptions are swallowed.
         try {
-            Partner partner = Partner.getInstance();
+            Partner.getInstance().saveToPhone(sp);
 
-            partner.saveToPhone(sp);
-
-            Thread thread = Thread.getInstance();
-
-            thread.saveToPhone(sp);
+            Thread.getInstance().saveToPhone(sp);
 
             // Если это проходит успешно,
             // соединение закрываем, причем "по команде"

@@ -2,11 +2,9 @@ package me.caldavio.fragments;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
-import android.text.TextPaint;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,8 +37,7 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 
         super.onActivityCreated(savedInstanceState);
 
-        // MyAdapter ignores the second argument.
-        adapter = new MyAdapter(getActivity(), android.R.id.list);
+        adapter = new MyAdapter(getActivity());
 
         setListAdapter(adapter);
 
@@ -79,7 +76,7 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 
         Context _context;
 
-        public MyAdapter(Context context, int textViewResourceId) {
+        public MyAdapter(Context context) {
             super();
             _context = context;
         }
@@ -105,13 +102,10 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
             LayoutInflater inflater = (LayoutInflater) _context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            String msg = "";
             String sender_id = "";
             String time = "";
 
             Thread th = Thread.getInstance();
-
-            msg = th.getMessages().get(position).getText();
 
             sender_id = th.getMessages().get(position).getSender_id();
 
@@ -129,17 +123,15 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
 
             int wt = 0;
 
-            TextPaint myTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-
             Point size = getDisplaySize();
 
             // The width is based on the shorter screen side, so bubbles are the same width in both
             // orientations. Example: short side 1080 px at density 3 gives 1080 - 240 = 840 for
             // outgoing and 1080 - 366 = 714 for incoming.
             if (sender_id.equals(User.getInstance().getId())) {
-                wt = (int) Math.min(size.x, size.y) - dp(80);
+                wt = Math.min(size.x, size.y) - dp(80);
             } else {
-                wt = (int) Math.min(size.x, size.y) - dp(122);
+                wt = Math.min(size.x, size.y) - dp(122);
             }
 
             View rowView = null;

@@ -144,9 +144,7 @@ public class CaldavioRateUsage
 	{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String s = df.format(date);		
-		
-		return s;
+		return df.format(date);
 	}
 	
 	public String getPostString()

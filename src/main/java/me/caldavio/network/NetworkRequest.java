@@ -158,7 +158,7 @@ public class NetworkRequest {
                 client.get(null, url + func, headersArray, null, responseHandler);
                 break;
             case "post":
-                client.post(null, url + func, headersArray, httpEntity, "application/x-www-form-urlencoded;", responseHandler);
+                client.post(null, url + func, headersArray, httpEntity, contentType, responseHandler);
                 break;
             case "delete":
                 client.delete(null, url + func, headersArray, null, responseHandler);
