@@ -20,9 +20,9 @@ public class CaldavioActivity extends FragmentActivity {
         // Adds the chat fragment only on first creation; on recreation the fragment manager
         // restores it, so adding it again would duplicate it.
         if (savedInstanceState == null) {
-            CaldavioFragment tf = new CaldavioFragment();
+            CaldavioFragment fragment = new CaldavioFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.caldavio_chat, tf)
+                    .add(R.id.caldavio_chat, fragment)
                     .commit();
         }
     }
@@ -41,11 +41,11 @@ public class CaldavioActivity extends FragmentActivity {
         int id = item.getItemId();
 
         if (id == R.id.caldavio_action_info) {
-            CaldavioPres tp = new CaldavioPres();
+            CaldavioPres pres = new CaldavioPres();
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             // show() commits the transaction itself; the tag identifies the presentation dialog.
-            tp.show(ft, "caldavio_presentation");
+            pres.show(ft, "caldavio_presentation");
             return true;
         }
 

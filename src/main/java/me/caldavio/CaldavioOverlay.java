@@ -113,8 +113,8 @@ public class CaldavioOverlay extends Service {
     @Override
     public void onDestroy() {
         // Hides any overlay still shown before the service goes away.
-        for ( CaldavioOverlayView tmp : overlays )
-            removeOverlay( tmp );
+        for ( CaldavioOverlayView overlay : overlays )
+            removeOverlay( overlay );
         super.onDestroy();
     }
 
@@ -131,11 +131,11 @@ public class CaldavioOverlay extends Service {
 
     }
 
-    protected void removeOverlay( CaldavioOverlayView tov )
+    protected void removeOverlay( CaldavioOverlayView overlay )
     {
-        if ( tov.isShown() )
+        if ( overlay.isShown() )
         {
-            tov.hideView();
+            overlay.hideView();
         }
     }
 }

@@ -71,17 +71,17 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             partner.loadFromPhone(sp);
 
         // Fragment with scrollview for widget
-        CaldavioMessagesFragment tmf = new CaldavioMessagesFragment();
+        CaldavioMessagesFragment messagesFragment = new CaldavioMessagesFragment();
 
         Thread.getInstance().addPropertyChangeListener(this);
 
         // Replaces the list restored with a recreated view, so only one shows.
-        getChildFragmentManager().beginTransaction().replace(R.id.messages_frg, tmf).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.messages_frg, messagesFragment).commit();
 
         // Passing fragment through thread for invalidating messages list after downloading history.
-        Thread.getInstance().setTmf(tmf);
+        Thread.getInstance().setMessagesFragment(messagesFragment);
 
-        AvatarManager.getInstance().setDelegate(tmf);
+        AvatarManager.getInstance().setDelegate(messagesFragment);
 
         msgTextBox = (EditText) rootView.findViewById(R.id.editText);
 

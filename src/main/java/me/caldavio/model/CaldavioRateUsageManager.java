@@ -39,44 +39,44 @@ public class CaldavioRateUsageManager
 		// successful send only changes memory until saveToPhone runs.
 		this.loadFromPhone();
 		
-		for (CaldavioRateUsage tru : usages)
+		for (CaldavioRateUsage usage : usages)
 		{
-			if (!tru.sent)
+			if (!usage.sent)
 			{
-				sendUsage(tru);
+				sendUsage(usage);
 			}
 		}
 	}
 	
 	public CaldavioRateUsage generateUsage(CaldavioRateUsage.CaldavioRateActionResult action, String type, int rateCount)
 	{
-		CaldavioRateUsage tru = new CaldavioRateUsage();
+		CaldavioRateUsage usage = new CaldavioRateUsage();
 		
-		tru.actionResult = action;
-		tru.date = new Date();
+		usage.actionResult = action;
+		usage.date = new Date();
 		
-		tru.starType = type;
-		tru.rateCount = rateCount;
+		usage.starType = type;
+		usage.rateCount = rateCount;
 		
 		// repeated is true when any earlier usage is in the list. generateUsage does not add the
 		// new usage to the list.
-		tru.repeated = usages.size()>0;
+		usage.repeated = usages.size()>0;
 		
-		tru.sent = false;
+		usage.sent = false;
 		
 		// Any type other than "rate" takes the stars texts.
-		if (tru.starType.equals("rate"))
+		if (usage.starType.equals("rate"))
 		{
-			tru.headerText = Caldavio.getInstance().getRateHeaderText(); 
-			tru.bodyText = Caldavio.getInstance().getRateBodyText();
+			usage.headerText = Caldavio.getInstance().getRateHeaderText(); 
+			usage.bodyText = Caldavio.getInstance().getRateBodyText();
 		}
 		else
 		{
-			tru.headerText = Caldavio.getInstance().getStarsHeaderText();
-			tru.bodyText = Caldavio.getInstance().getStarsBodyText();
+			usage.headerText = Caldavio.getInstance().getStarsHeaderText();
+			usage.bodyText = Caldavio.getInstance().getStarsBodyText();
 		}
 		
-		return tru;
+		return usage;
 	}
 	
 	public CaldavioRateUsageManager loadFromPhone()
@@ -130,11 +130,11 @@ public class CaldavioRateUsageManager
 		StringBuilder res = new StringBuilder();
 		
 		res.append("[");
-		for (CaldavioRateUsage tru : usages)
+		for (CaldavioRateUsage usage : usages)
 		{
-			res.append(tru.toJSONString());
+			res.append(usage.toJSONString());
 			// Compares by identity with the last element, so no separator follows the final entry.
-			if (tru!=usages.get(this.usages.size()-1))
+			if (usage!=usages.get(this.usages.size()-1))
 				res.append(", ");
 		}
 		res.append("]");
@@ -156,7 +156,7 @@ public class CaldavioRateUsageManager
 		return res;
 	}
 		
-	public void sendUsage(final CaldavioRateUsage tru)
+	public void sendUsage(final CaldavioRateUsage usage)
 	{
 		CallbackNetwork successCallback = new CallbackNetwork()
 		{
@@ -164,7 +164,7 @@ public class CaldavioRateUsageManager
 			public void run()
 			{
 				// Only the in-memory flag changes. It persists on the next saveToPhone.
-				tru.sent = true;
+				usage.sent = true;
 			}
 		};
 
@@ -189,7 +189,7 @@ public class CaldavioRateUsageManager
 		{
 			try 
 			{
-				String post = tru.getPostString();
+				String post = usage.getPostString();
 				strEntity = new StringEntity(post, "UTF-8");
 				strEntity.setContentType("application/x-www-form-urlencoded;");
 			} 

@@ -40,7 +40,7 @@ public class Thread
 	private boolean socketClosingByCommand;
 	private boolean socketConnectStarted;
 	private WebSocketClient mWebSocketClient;
-	private CaldavioMessagesFragment tmf;
+	private CaldavioMessagesFragment messagesFragment;
 	private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
 
 	public static Thread getInstance()
@@ -214,8 +214,8 @@ public class Thread
 
 	private void refresh()
 	{
-		if (tmf != null)
-			tmf.refreshAdapter();
+		if (messagesFragment != null)
+			messagesFragment.refreshAdapter();
 	}
 
 	private static void onMainThread(Runnable r)
@@ -316,8 +316,8 @@ public class Thread
 		return mWebSocketClient;
 	}
 
-	public void setTmf(CaldavioMessagesFragment tmf)
+	public void setMessagesFragment(CaldavioMessagesFragment messagesFragment)
 	{
-		this.tmf = tmf;
+		this.messagesFragment = messagesFragment;
 	}
 }
