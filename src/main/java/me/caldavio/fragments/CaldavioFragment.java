@@ -83,11 +83,11 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
         AvatarManager.getInstance().setDelegate(messagesFragment);
 
-        msgTextBox = (EditText) rootView.findViewById(R.id.editText);
+        msgTextBox = rootView.findViewById(R.id.editText);
 
-        sentBtn = (Button) rootView.findViewById(R.id.send);
+        sentBtn = rootView.findViewById(R.id.send);
 
-        status = (TextView) rootView.findViewById(R.id.caldavio_status);
+        status = rootView.findViewById(R.id.caldavio_status);
 
         msgTextBox.addTextChangedListener(new TextWatcher() {
 

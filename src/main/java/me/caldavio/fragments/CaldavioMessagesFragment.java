@@ -140,7 +140,7 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
                 // исходящие сообщения
                 rowView = inflater.inflate(R.layout.outgoing_message, parent, false);
 
-                TextView status = (TextView) rowView.findViewById(R.id.status);
+                TextView status = rowView.findViewById(R.id.status);
 
                 // Only statuses 1 and 2 set text. Any other value keeps the layout's default text.
                 switch (Thread.getInstance().getMessages().get(position).getStatus()) {
@@ -172,21 +172,21 @@ public class CaldavioMessagesFragment extends ListFragment implements AdapterVie
                 // входящие сообщения
                 rowView = inflater.inflate(R.layout.incoming_message, parent, false);
 
-                ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
+                ImageView imageView = rowView.findViewById(R.id.icon);
 
                 Bitmap bt = AvatarManager.getInstance().getAvatarForSender(sender_id);
 
                 imageView.setImageBitmap(bt);
             }
 
-            TextView text_msg = (TextView) rowView.findViewById(R.id.msg);
+            TextView text_msg = rowView.findViewById(R.id.msg);
 
             text_msg.setMaxWidth(wt);
 
             text_msg.setText(Thread.getInstance()
                     .getMessages().get(position).getText());
 
-            TextView timeView = (TextView) rowView.findViewById(R.id.time);
+            TextView timeView = rowView.findViewById(R.id.time);
 
             timeView.setText(time);
 

@@ -30,8 +30,8 @@ public class CaldavioPres extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.caldavio_presentation, container);
-        text = (TextView) view.findViewById(R.id.presentation_text);
-        btn = (Button) view.findViewById(R.id.presentation_ok_button);
+        text = view.findViewById(R.id.presentation_text);
+        btn = view.findViewById(R.id.presentation_ok_button);
 
         getDialog().setTitle("Caldavio - Информация");
 

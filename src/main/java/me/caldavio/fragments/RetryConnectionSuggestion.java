@@ -33,8 +33,8 @@ public class RetryConnectionSuggestion extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.internet_offline, container);
-        Button retry_no = (Button) view.findViewById(R.id.retry_no);
-        Button retry_yes = (Button) view.findViewById(R.id.retry_yes);
+        Button retry_no = view.findViewById(R.id.retry_no);
+        Button retry_yes = view.findViewById(R.id.retry_yes);
 
         getDialog().setTitle("Интернет сломался");
 

@@ -53,10 +53,10 @@ public class CaldavioRate extends CaldavioOverlayView {
         ((Button) overlay.findViewById(R.id.caldavio_goto_store)).setTextColor(rateData.getRateTextColor());
 
         // Set rate header and rate body from the Caldavio instance
-        TextView header = (TextView) overlay.findViewById(R.id.caldavio_rate_header);
+        TextView header = overlay.findViewById(R.id.caldavio_rate_header);
         header.setText(Caldavio.getInstance().getRateHeaderText());
 
-        TextView body = (TextView) overlay.findViewById(R.id.caldavio_rate_body);
+        TextView body = overlay.findViewById(R.id.caldavio_rate_body);
         body.setText(Caldavio.getInstance().getRateBodyText());
         overlay.setBackgroundColor(rateData.getRateBackgroundColor());
 

@@ -39,23 +39,23 @@ public class CaldavioStars extends CaldavioOverlayView {
     @Override
     public View createView() {
         View overlay = inflater.inflate(R.layout.caldavio_stars, null);
-        RatingBar ratingBar = (RatingBar) overlay.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = overlay.findViewById(R.id.ratingBar);
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
         // Layer 2 of the rating bar drawable is the filled-star layer, tinted orange with rgb(250,
         // 149, 16).
         stars.getDrawable(2).setColorFilter(Color.rgb(250, 149, 16), PorterDuff.Mode.SRC_ATOP);
 
-        TextView header = (TextView) overlay.findViewById(R.id.caldavio_stars_header);
+        TextView header = overlay.findViewById(R.id.caldavio_stars_header);
         header.setText(Caldavio.getInstance().getStarsHeaderText());
 
-        TextView body = (TextView) overlay.findViewById(R.id.caldavio_stars_body);
+        TextView body = overlay.findViewById(R.id.caldavio_stars_body);
         body.setText(Caldavio.getInstance().getStarsBodyText());
 
         // Position in the center of the screen
         params.gravity = Gravity.CENTER;
 
         // Register for touch events on back area and 'later' button
-        RelativeLayout back = (RelativeLayout) overlay.findViewById(R.id.back);
+        RelativeLayout back = overlay.findViewById(R.id.back);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -94,7 +94,7 @@ public class CaldavioStars extends CaldavioOverlayView {
 
         // Uses a touch listener instead of a click listener, so deferring happens on press, not on
         // release.
-        Button later = (Button) overlay.findViewById(R.id.caldavio_stars_later);
+        Button later = overlay.findViewById(R.id.caldavio_stars_later);
         later.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
