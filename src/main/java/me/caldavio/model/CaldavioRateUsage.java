@@ -119,17 +119,13 @@ public class CaldavioRateUsage
 		
 		res.append("{");
 		
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String s = df.format(date);
-		
 		// Counts and flags are written as quoted strings. getAsInt and getAsBoolean in parseJSON
 		// accept these.
-		res.append("\"rate_count\" : \"").append(Integer.toString(this.rateCount).replace("\\", "\\\\")).append("\", ")
-				.append("\"date\": \"").append(s).append("\", ")
-				.append("\"action_result\": \"").append(actionResult.getStringValue().replace("\\", "\\\\")).append("\", ")
-				.append("\"repeated\": \"").append(Boolean.toString(this.repeated).replace("\\", "\\\\")).append("\", ")
-				.append("\"sent\": \"").append(Boolean.toString(this.sent).replace("\\", "\\\\")).append("\", ")
+		res.append("\"rate_count\" : \"").append(this.rateCount).append("\", ")
+				.append("\"date\": \"").append(getDateString()).append("\", ")
+				.append("\"action_result\": \"").append(actionResult.getStringValue()).append("\", ")
+				.append("\"repeated\": \"").append(this.repeated).append("\", ")
+				.append("\"sent\": \"").append(this.sent).append("\", ")
 				.append("\"star_type\" : ").append(starType);
 		if (headerText != null && bodyText != null)
 			res.append(", \"header_text\": ").append(new JsonPrimitive(headerText))
