@@ -180,8 +180,7 @@ public class NetworkRequest {
         // Initialise the HTTP client and headers
         AsyncHttpClient client = new AsyncHttpClient();
         ArrayList<Header> hList = new ArrayList<Header>();
-        // Each delimiter in the body is "--" plus this boundary, which is why the lines below
-        // start with three dashes: "--" + "-ChatNetworkRequestBoundary".
+        // Each delimiter in the body is "--" plus this boundary.
         final String boundary = "-ChatNetworkRequestBoundary";
         String contentType = "multipart/form-data; boundary=" + boundary;
 
@@ -217,7 +216,7 @@ public class NetworkRequest {
 
         try {
             // The opening delimiter of the only form part comes after two blank lines.
-            byte[] tmp = "\r\n\r\n---ChatNetworkRequestBoundary\r\n".getBytes("UTF-8");
+            byte[] tmp = ("\r\n\r\n--" + boundary + "\r\n").getBytes("UTF-8");
             for (byte aTmp : tmp) {
                 postData.add(aTmp);
             }
@@ -259,7 +258,7 @@ public class NetworkRequest {
 
             // The closing delimiter is the same boundary line with a trailing "--", which ends the
             // multipart body.
-            tmp = "\r\n---ChatNetworkRequestBoundary--\r\n".getBytes("UTF-8");
+            tmp = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
             for (byte aTmp : tmp) {
                 postData.add(aTmp);
             }

@@ -154,7 +154,7 @@ public abstract class CaldavioOverlayView {
      *
      * @return View of the given overlay.
      */
-    public android.view.View getView() {
+    public View getView() {
         return overlay;
     }
 
